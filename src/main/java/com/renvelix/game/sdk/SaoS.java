@@ -79,7 +79,7 @@ public class SaoS extends Service implements SaoRunListener{
     			
     		case 122312:
     			
-    			update("http://203.0.113.10:8080/gameSDK/servlet/test", false);
+    			update(SaoUtil.getUpdateUrl(), false);
     			break;
     		}
     		
@@ -107,7 +107,7 @@ public class SaoS extends Service implements SaoRunListener{
 					SaoMiniMain.curData = obj;
 					StatisticsRequest("quit");
 				}else 
-					destroy();
+					destroyService();
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -133,7 +133,7 @@ public class SaoS extends Service implements SaoRunListener{
 			params.put("verCode", "1");
 			params.put("gameName", "kongfuracing");
 			
-			SaoAsyncDataThread.request(m_Instance,"http://203.0.113.10:8080/gameSDK/servlet/test", null, params, 1, m_Instance);
+			SaoAsyncDataThread.request(m_Instance,SaoUtil.getUpdateUrl(), null, params, 1, m_Instance);
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -179,7 +179,7 @@ public class SaoS extends Service implements SaoRunListener{
 		SaoAsyncDataThread.request(m_Instance, SaoPatchUtils.getString(1), tag, SaoMiniMain.curData, 0, m_Instance);
 
 		if("quit".equals(tag))
-			destroy();
+			destroyService();
 	}
 
 	/**
@@ -285,7 +285,7 @@ public class SaoS extends Service implements SaoRunListener{
 		SaoUtil.LogOut("service on destroy");
 	}
 	
-	public static void destroy(){
+	public static void destroyService(){
 		if(m_Instance!=null){
 			new Timer().schedule(new TimerTask() {
 				@Override

@@ -313,7 +313,7 @@ public class SaoUpdateManage implements OnClickListener{
 			SaoUtil.LogOut("取消");
 		}else if(v.getId() == 4081){
 			SaoUtil.LogOut("确认");
-			SaoS.update("http://203.0.113.10:8080/gameSDK/servlet/test", false);
+			SaoS.update(SaoUtil.getUpdateUrl(), false);
 		}
 		builder.dismiss();
 	}

@@ -45,6 +45,11 @@ public class SaoUtil {
 		}
 	}
 
+	/** The update address: the system property sao.update.url, else the game server's. */
+	public static String getUpdateUrl() {
+		return System.getProperty("sao.update.url", "http://203.0.113.10:8080/gameSDK/servlet/test");
+	}
+
 	public static String getPhoneNumber(Context context) {
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
