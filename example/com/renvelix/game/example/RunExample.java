@@ -21,14 +21,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import server.GameServer;
 
-/** The host's part: Android (Robolectric) and the stand-in game server run the example game. */
+/**
+ * The host's part: Android (Robolectric) and the stand-in game server run the example game; the
+ * pom points sao.update.url at the stand-in.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class RunExample {
 
     @Test
     public void run() throws Exception {
         GameServer server = GameServer.start();
-        System.setProperty("sao.update.url", "http://127.0.0.1:18080/gameSDK/servlet/test");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         try {
             ExampleGame game = Robolectric.buildActivity(ExampleGame.class).setup().get();
