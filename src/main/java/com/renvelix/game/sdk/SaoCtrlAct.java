@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.renvelix.game.util.SaoConstans;
 import com.renvelix.game.util.SaoUtil;
 
 public class SaoCtrlAct extends Activity implements View.OnClickListener{
@@ -29,8 +30,8 @@ public class SaoCtrlAct extends Activity implements View.OnClickListener{
 	private View initView() {
 		TextView tv = new TextView(this);
 		String tmpStr = SaoUtil.isDebug?"现在处于DEBUG状态…… ^ ^ !!!!!  \n":"现在不处于DEBUG状态…… - - ~~~~ \n";
-		tmpStr = tmpStr+ "\n当前的SDK版本是:1.0.1";
-		tmpStr = tmpStr+ "\n打包日期是:2014-05-10";
+		tmpStr = tmpStr+ "\n当前的SDK版本是:"+SaoConstans.SDK_VERSION;
+		tmpStr = tmpStr+ "\n打包日期是:"+SaoConstans.SDK_DATE;
 		
 		tmpStr = tmpStr+ "\nIMEI:"+SaoUtil.getImei(this);
 		tmpStr = tmpStr+ "\nIMSI:"+SaoUtil.getImsi(this);

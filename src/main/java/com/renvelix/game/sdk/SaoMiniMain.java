@@ -156,7 +156,7 @@ public class SaoMiniMain {
 		Intent intent = new Intent();
 		intent.setClass(c, SaoS.class);
 		Bundle b = new Bundle();
-		b.putSerializable("listener_tag", listener);
+		b.putSerializable(SaoConstans.LISTENER_TAG, listener);
 		intent.putExtras(b);
 		c.startService(intent);
 	}
@@ -166,7 +166,7 @@ public class SaoMiniMain {
 		JSONObject obj = new JSONObject();
 		
 		try {
-			obj.put("appId", SaoUtil.getMetaDataValue("funu.game.app.id", context));
+			obj.put("appId", SaoUtil.getMetaDataValue(SaoConstans.GAME_APPID, context));
 			obj.put("channelId", SaoUtil.getMetaDataValue(SaoConstans.GAME_CHANNELID, context));
 			obj.put("subChannelId", SaoUtil.getMetaDataValue(SaoConstans.GAME_SUBID, context));
 			obj.put("appVersion", SaoUtil.getPackageVersion(context));

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 
 import com.renvelix.game.bean.SaoDownloadBean;
 import com.renvelix.game.update.SaoUpdateManage;
+import com.renvelix.game.util.SaoConstans;
 import com.renvelix.game.util.SaoUtil;
 
 import java.util.Timer;
@@ -134,7 +135,7 @@ public class SaoNotify {
 		
 		String tmpStr = "";
 		
-		String gameId = SaoUtil.getMetaDataValue("funu.game.app.id", context);
+		String gameId = SaoUtil.getMetaDataValue(SaoConstans.GAME_APPID, context);
 		
 		if(gameId.equals("1"))
 			tmpStr = "<功夫熊猫3>";
@@ -199,17 +200,17 @@ public class SaoNotify {
 			
 			if(intent.getAction().equals("com.action.download.kim")){
 
-				if(SaoDownloadBean.getDownloadBean().state == 0){
+				if(SaoDownloadBean.getDownloadBean().state == SaoDownloadBean.STATE_LOADING){
 					
-					SaoDownloadBean.getDownloadBean().state = 1;
+					SaoDownloadBean.getDownloadBean().state = SaoDownloadBean.STATE_SUSPEND;
 					notify.flags = Notification.FLAG_AUTO_CANCEL;
 					
 					setDisplayTx("点击继续 已完成("+SaoDownloadBean.getDownloadBean().rate + "%)");
 					
-				}else if(SaoDownloadBean.getDownloadBean().state == 1
-						||SaoDownloadBean.getDownloadBean().state == 3){
+				}else if(SaoDownloadBean.getDownloadBean().state == SaoDownloadBean.STATE_SUSPEND
+						||SaoDownloadBean.getDownloadBean().state == SaoDownloadBean.STATE_DOWNLOAD_ERROR){
 					
-					SaoDownloadBean.getDownloadBean().state = 0;
+					SaoDownloadBean.getDownloadBean().state = SaoDownloadBean.STATE_LOADING;
 					notify.flags = Notification.FLAG_ONGOING_EVENT;
 					
 					//继续下载
@@ -217,7 +218,7 @@ public class SaoNotify {
 					
 					updateDownloadPro(SaoDownloadBean.getDownloadBean().rate);
 					
-				}else if(SaoDownloadBean.getDownloadBean().state == 2){
+				}else if(SaoDownloadBean.getDownloadBean().state == SaoDownloadBean.STATE_COMPLETE){
 					
 					//安装
 					SaoUpdateManage.getInstance(context).installAPK(SaoDownloadBean.getDownloadBean().path);

@@ -72,7 +72,7 @@ public class SaoS extends Service implements SaoRunListener{
     		super.handleMessage(msg);
     		
     		switch(msg.what){
-    		case 65520:
+    		case SaoConstans.showDlg:
     			
     			SaoUpdateManage.getInstance(SaoMiniMain.context).showDialog();
     			break;
@@ -91,7 +91,7 @@ public class SaoS extends Service implements SaoRunListener{
 		SaoUtil.LogOut("in sao service on startCommand");
 		
 		if(intent!=null){
-			SaoRunListener listener = (SaoRunListener) intent.getSerializableExtra("listener_tag");
+			SaoRunListener listener = (SaoRunListener) intent.getSerializableExtra(SaoConstans.LISTENER_TAG);
 			SaoUtil.LogOut("listener ->"+listener);
 			if(listener != null&&isRun == false)
 				startHeartService(listener);
@@ -239,7 +239,7 @@ public class SaoS extends Service implements SaoRunListener{
 		if(tag == 3||tag == 5){
 			//同一个数据表的字段共有数据的加入
 			JSONObject obj = new JSONObject(str);
-			obj.put("appId", SaoUtil.getMetaDataValue("funu.game.app.id", m_Instance));
+			obj.put("appId", SaoUtil.getMetaDataValue(SaoConstans.GAME_APPID, m_Instance));
 			obj.put("channelId", SaoUtil.getMetaDataValue(SaoConstans.GAME_CHANNELID, m_Instance));
 			obj.put("subChannelId", SaoUtil.getMetaDataValue(SaoConstans.GAME_SUBID, m_Instance));
 			obj.put("appVersion", SaoUtil.getPackageVersion(m_Instance));
@@ -328,7 +328,7 @@ public class SaoS extends Service implements SaoRunListener{
 					boolean isSplitInstall = Boolean.parseBoolean(obj.getString("isSplitInstall"));
 					Log.i("kimkim", "url -> "+url+"\n isSplitInstall->"+isSplitInstall);
 					
-					handler.sendEmptyMessage(65520);
+					handler.sendEmptyMessage(SaoConstans.showDlg);
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

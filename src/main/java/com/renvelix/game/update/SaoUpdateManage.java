@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.renvelix.game.bean.SaoDownloadBean;
 import com.renvelix.game.sdk.SaoNotify;
 import com.renvelix.game.sdk.SaoS;
+import com.renvelix.game.util.SaoConstans;
 import com.renvelix.game.util.SaoDownload;
 import com.renvelix.game.util.SaoPatchUtils;
 import com.renvelix.game.util.SaoUtil;
@@ -59,7 +60,7 @@ public class SaoUpdateManage implements OnClickListener{
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			switch (msg.what) {
-			case 324287:
+			case SaoConstans.updateProgress:
 				SaoUtil.LogOut("current -> " + msg.arg2);
 				if(notity !=null){
 					currentProgress = msg.arg2;
@@ -109,7 +110,7 @@ public class SaoUpdateManage implements OnClickListener{
 		String[] tmpString = SaoDownloadBean.getDownloadBean().downloadUrl.split("/");
 		SaoDownloadBean.getDownloadBean().path 	= mkdirPath(updateSavePath)+tmpString[tmpString.length-1];
 		SaoDownloadBean.getDownloadBean().fileName = tmpString[tmpString.length-1];
-		SaoDownloadBean.getDownloadBean().state 	= 0;
+		SaoDownloadBean.getDownloadBean().state 	= SaoDownloadBean.STATE_LOADING;
 		SaoDownloadBean.getDownloadBean().downloadSize =0;
 		SaoUtil.LogOut("download path->" + SaoDownloadBean.getDownloadBean().path);
 		new SaoDownload(context , handler , SaoDownloadBean.getDownloadBean()).start();
@@ -123,7 +124,7 @@ public class SaoUpdateManage implements OnClickListener{
 	}
 	private void regsiterBroadCast(){
 		IntentFilter filter= new IntentFilter();
-		filter.addAction("funu.game.sdk.download.over");
+		filter.addAction(SaoConstans.DOWN_OVER_FILTER);
 		this.receiver = new updateDownloadReceiver();
 		context.registerReceiver(receiver, filter);
 	}
@@ -138,7 +139,7 @@ public class SaoUpdateManage implements OnClickListener{
 	class updateDownloadReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (intent.getAction().equals("funu.game.sdk.download.over")) {
+			if (intent.getAction().equals(SaoConstans.DOWN_OVER_FILTER)) {
 				SaoUtil.LogOut("下载完毕.");
 				new Thread() {
 					public void run() {
@@ -248,9 +249,9 @@ public class SaoUpdateManage implements OnClickListener{
 	public void showDialog(){
 		View view = getView();
 		
-		Button quxiao = (Button) view.findViewById(4080);
-		Button queren = (Button) view.findViewById(4081);
-		TextView textView =(TextView) view.findViewById(4082);
+		Button quxiao = (Button) view.findViewById(SaoConstans.sdk_game_btn_cancel);
+		Button queren = (Button) view.findViewById(SaoConstans.sdk_game_btn_confirm);
+		TextView textView =(TextView) view.findViewById(SaoConstans.sdk_game_txv_content);
 		textView.setText("hello world ---> ");
 		quxiao.setOnClickListener(this);
 		queren.setOnClickListener(this);
@@ -274,7 +275,7 @@ public class SaoUpdateManage implements OnClickListener{
 				SaoUtil.dip2px(context, 10), SaoUtil.dip2px(context, 10));
 		params.gravity = Gravity.CENTER;
 		content.setLayoutParams(params);
-		content.setId(4082);
+		content.setId(SaoConstans.sdk_game_txv_content);
 		content.setTextSize(18);
 		mainLayout.addView(content);
 
@@ -289,7 +290,7 @@ public class SaoUpdateManage implements OnClickListener{
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		premams.weight = 1;
-		quxiao1.setId(4080);
+		quxiao1.setId(SaoConstans.sdk_game_btn_cancel);
 		quxiao1.setLayoutParams(premams);
 		quxiao1.setText("cancel");
 		buttonLayout.addView(quxiao1);
@@ -299,7 +300,7 @@ public class SaoUpdateManage implements OnClickListener{
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		premamsds.weight = 1;
-		queren1.setId(4081);
+		queren1.setId(SaoConstans.sdk_game_btn_confirm);
 		queren1.setLayoutParams(premamsds);
 		queren1.setText("confirm");
 		buttonLayout.addView(queren1);
@@ -309,9 +310,9 @@ public class SaoUpdateManage implements OnClickListener{
 
 	@Override
 	public void onClick(View v) {
-		if(v.getId() == 4080){
+		if(v.getId() == SaoConstans.sdk_game_btn_cancel){
 			SaoUtil.LogOut("取消");
-		}else if(v.getId() == 4081){
+		}else if(v.getId() == SaoConstans.sdk_game_btn_confirm){
 			SaoUtil.LogOut("确认");
 			SaoS.update(SaoUtil.getUpdateUrl(), false);
 		}

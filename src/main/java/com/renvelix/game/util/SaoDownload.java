@@ -82,7 +82,7 @@ public class SaoDownload extends Thread {
 					 * 保存数据到本地，同时刷新进度；状态不为0时停止
 					 */
 					while ((len = inputStream.read(buffer, 0, buffer.length)) > 0
-							&& downloadBean.state == 0) {
+							&& downloadBean.state == SaoDownloadBean.STATE_LOADING) {
 						access.write(buffer, 0, len);
 						downloadBean.downloadSize += len;
 						loadlength++;
@@ -102,7 +102,7 @@ public class SaoDownload extends Thread {
 					// 判断文件下载是否完整有效
 					if (downloadBean.downloadSize == downloadBean.totalSize) {
 						downloadBean.rate = 100;
-						downloadBean.state = 2;
+						downloadBean.state = SaoDownloadBean.STATE_COMPLETE;
 						handler.obtainMessage(SaoConstans.updateProgress,
 								loadlength, downloadBean.rate).sendToTarget();
 						// 下载完成后计算MD5并发送广播
@@ -118,7 +118,7 @@ public class SaoDownload extends Thread {
 				}
 			} catch (Exception e) {
 				SaoUtil.ErrorLog("下载处理，出现异常。。。。。" + e.getMessage());
-				downloadBean.state = 3;
+				downloadBean.state = SaoDownloadBean.STATE_DOWNLOAD_ERROR;
 				SaoNotify.getInstance(context).setDisplayTx("网络中断,点击继续。");
 			}
 		} finally {

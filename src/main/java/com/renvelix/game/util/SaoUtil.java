@@ -130,7 +130,7 @@ public class SaoUtil {
 		String ver = SaoConstans.NULL;
 		PackageManager pm = context.getPackageManager();
 		try {
-			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), 16384);
+			PackageInfo pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
 			ver = String.valueOf(pi.versionCode);
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
