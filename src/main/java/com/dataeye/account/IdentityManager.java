@@ -34,7 +34,7 @@ public class IdentityManager {
         String key = CommonUtil.hash(account.accountId);
         String data = Codec.encode(account.toBytes());
         SdkCore.putString("DC_ACCOUNT_" + key, data);
-        FileStore.save(String.valueOf(accountDataPath) + key, data);
+        FileStore.save(accountDataPath + key, data);
     }
 
     public static void setLevel(int i) {
@@ -88,7 +88,7 @@ public class IdentityManager {
             currentAccount.tags = "," + str + ",";
             saveAccount(currentAccount);
         } else if (str2.indexOf("," + str + ",") < 0) {
-            currentAccount.tags = String.valueOf(str2) + str + ",";
+            currentAccount.tags = str2 + str + ",";
             saveAccount(currentAccount);
         }
     }
@@ -109,7 +109,7 @@ public class IdentityManager {
     private static void recordAccountInList(String str) {
         String list = SdkCore.getString("DC_ACCOUNT_LIST", "");
         if (TextUtils.isEmpty(list) || list.indexOf(str) < 0) {
-            list = String.valueOf(list) + str + ",";
+            list = list + str + ",";
             SdkCore.putString("DC_ACCOUNT_LIST", list);
         }
         // The trailing comma adds no entry, because split drops trailing empty strings. For
@@ -143,7 +143,7 @@ public class IdentityManager {
      */
     private static Account loadAccountFromFile(String str) {
         String stored;
-        if (CommonUtil.isStorageAvailable() && !TextUtils.isEmpty(stored = CommonUtil.readFile(String.valueOf(accountDataPath) + CommonUtil.hash(str)))) {
+        if (CommonUtil.isStorageAvailable() && !TextUtils.isEmpty(stored = CommonUtil.readFile(accountDataPath + CommonUtil.hash(str)))) {
             try {
                 byte[] bytes = Codec.decode(stored);
                 Account account = new Account();
@@ -162,17 +162,17 @@ public class IdentityManager {
      */
     public static void init(Context context) {
         String packageName = context.getApplicationContext().getPackageName();
-        appDataPath = String.valueOf(CommonUtil.getRootDir(context)) + File.separator + ".SystemService" + File.separator + packageName + File.separator;
+        appDataPath = CommonUtil.getRootDir(context) + File.separator + ".SystemService" + File.separator + packageName + File.separator;
         CommonUtil.makeDirs(appDataPath);
-        deviceDataPath = String.valueOf(CommonUtil.getRootDir(context)) + File.separator + ".SystemService" + File.separator + "DEID" + File.separator;
+        deviceDataPath = CommonUtil.getRootDir(context) + File.separator + ".SystemService" + File.separator + "DEID" + File.separator;
         CommonUtil.makeDirs(deviceDataPath);
-        accountDataPath = String.valueOf(CommonUtil.getRootDir(context)) + File.separator + packageName + File.separator + ".account" + File.separator;
+        accountDataPath = CommonUtil.getRootDir(context) + File.separator + packageName + File.separator + ".account" + File.separator;
         CommonUtil.makeDirs(accountDataPath);
-        dataeyeDirPath = String.valueOf(context.getFilesDir().getAbsolutePath()) + File.separator + ".dataeye" + File.separator;
+        dataeyeDirPath = context.getFilesDir().getAbsolutePath() + File.separator + ".dataeye" + File.separator;
         CommonUtil.makeDirs(dataeyeDirPath);
         String[] loadActTimeInfo = loadActTimeInfo();
         userId = loadActTimeInfo[0];
-        actTime = Integer.valueOf(loadActTimeInfo[1]).intValue();
+        actTime = Integer.parseInt(loadActTimeInfo[1]);
         // In mode 1 the account is keyed by userId; in any other mode a fixed default id is used.
         if (SdkCore.accountMode == 1) {
             initCurrentAccount();
@@ -217,13 +217,13 @@ public class IdentityManager {
 
     private static void saveUid(String str) {
         if (CommonUtil.isStorageAvailable()) {
-            CommonUtil.writeFile(String.valueOf(appDataPath) + uidKey, str);
+            CommonUtil.writeFile(appDataPath + uidKey, str);
         }
     }
 
     private static String readUidFromFile() {
         if (CommonUtil.isStorageAvailable()) {
-            return CommonUtil.readFile(String.valueOf(appDataPath) + uidKey);
+            return CommonUtil.readFile(appDataPath + uidKey);
         }
         return null;
     }
@@ -233,7 +233,7 @@ public class IdentityManager {
      * splits.
      */
     public static void saveActTime(int i) {
-        String str = String.valueOf(userId) + "|" + i;
+        String str = userId + "|" + i;
         SdkCore.putString("DC_UID_ActTime", str);
         saveUid(str);
         actTime = i;
@@ -241,13 +241,13 @@ public class IdentityManager {
 
     private static void saveDeviceId(String str) {
         if (CommonUtil.isStorageAvailable()) {
-            CommonUtil.writeFile(String.valueOf(deviceDataPath) + oidKey, str);
+            CommonUtil.writeFile(deviceDataPath + oidKey, str);
         }
     }
 
     private static String readDeviceIdFromFile() {
         if (CommonUtil.isStorageAvailable()) {
-            return CommonUtil.readFile(String.valueOf(deviceDataPath) + oidKey);
+            return CommonUtil.readFile(deviceDataPath + oidKey);
         }
         return null;
     }
@@ -298,8 +298,8 @@ public class IdentityManager {
         if (readDeviceIdFromFile != null) {
             return readDeviceIdFromFile;
         }
-        String suffix = new StringBuilder().append(new Random().nextInt(1000)).toString();
-        String deviceId = CommonUtil.hash(String.valueOf(System.currentTimeMillis()) + suffix);
+        String suffix = String.valueOf(new Random().nextInt(1000));
+        String deviceId = CommonUtil.hash(System.currentTimeMillis() + suffix);
         saveDeviceId(deviceId);
         return deviceId;
     }
@@ -313,7 +313,7 @@ public class IdentityManager {
         if (TextUtils.isEmpty(stored)) {
             stored = readUidFromFile();
             if (TextUtils.isEmpty(stored)) {
-                stored = String.valueOf(getDeviceId()) + "|0";
+                stored = getDeviceId() + "|0";
                 saveUid(stored);
             } else {
                 SdkCore.putString("DC_UID_ActTime", stored);
@@ -341,6 +341,6 @@ public class IdentityManager {
         String str2 = DeviceInfo.current.secondaryId;
         // A generated id is used only when primaryId is empty and secondaryId is empty or one of
         // the two listed values. Otherwise the id is a hash of both concatenated.
-        return (TextUtils.isEmpty(str) && (TextUtils.isEmpty(str2) || "0000000000000".equals(str2) || "0".equals(str2))) ? getOrCreateDeviceId() : CommonUtil.hash(String.valueOf(str) + str2);
+        return (TextUtils.isEmpty(str) && (TextUtils.isEmpty(str2) || "0000000000000".equals(str2) || "0".equals(str2))) ? getOrCreateDeviceId() : CommonUtil.hash(str + str2);
     }
 }

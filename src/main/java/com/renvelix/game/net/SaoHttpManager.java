@@ -13,7 +13,6 @@ import java.util.Set;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -52,15 +51,15 @@ public class SaoHttpManager {
         HttpConnectionParams.setSoTimeout(httpParameters, SET_SOCKET_TIMEOUT);
 
         HttpClient client = new DefaultHttpClient(httpParameters);
-        HttpUriRequest request = new HttpPost(url);
+        HttpPost request = new HttpPost(url);
 
         JSONObject params = generateJsonRequest(context, jsonStr, json);
 
         if(params != null){
-            ((HttpPost)request).addHeader("Content-Type", "application/json;charset=utf-8");
+            request.addHeader("Content-Type", "application/json;charset=utf-8");
         }
 
-        ((HttpPost)request).setEntity(new StringEntity(params.toString(), "UTF-8"));
+        request.setEntity(new StringEntity(params.toString(), "UTF-8"));
 
         SaoUtil.LogOut("request json --> " + params.toString());
         SaoUtil.LogOut("request url --> " + request.getURI());

@@ -298,8 +298,7 @@ public class SaoS extends Service implements SaoRunListener{
 	}
 	
 	public static SharedPreferences getSharInstance(){
-		SharedPreferences prefs = m_Instance.getSharedPreferences("KongfuRacing", MODE_PRIVATE); 
-		return prefs;
+		return m_Instance.getSharedPreferences("KongfuRacing", MODE_PRIVATE);
 	}
 
 	// ================SDK数据接口==================

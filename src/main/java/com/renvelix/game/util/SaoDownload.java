@@ -63,7 +63,7 @@ public class SaoDownload extends Thread {
 					if (headers.length > 0) {
 						if (downloadBean.downloadSize == 0) {
 							downloadBean.totalSize = Integer
-									.valueOf((headers[0].getValue()));
+									.parseInt(headers[0].getValue());
 							SaoUtil.LogOut("downloadBean.totalSize  -> "
 									+ downloadBean.totalSize
 									+ "  downloadSize  -->"

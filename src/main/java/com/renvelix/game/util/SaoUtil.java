@@ -70,7 +70,7 @@ public class SaoUtil {
 						.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress()) {
-						ip = inetAddress.getHostAddress().toString();
+						ip = inetAddress.getHostAddress();
 						return ip;
 					}
 				}
@@ -212,9 +212,8 @@ public class SaoUtil {
 	}
 
 	public static SharedPreferences getSharedPre(Context context) {
-		SharedPreferences pre = context.getSharedPreferences(
+		return context.getSharedPreferences(
 				SaoConstans.PREFS_NAME, Context.MODE_PRIVATE);
-		return pre;
 	}
 
 	public static String getScreenDensity(Context context) {
@@ -274,8 +273,7 @@ public class SaoUtil {
 	}
 
 	public static String getSmsc(Context context) {
-		String sms = SaoConstans.NULL;
-		return sms;
+		return SaoConstans.NULL;
 	}
 
 	public static String getCurrentNetType(Context context) {
