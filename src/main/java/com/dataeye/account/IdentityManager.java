@@ -37,43 +37,43 @@ public class IdentityManager {
         FileStore.save(accountDataPath + key, data);
     }
 
-    public static void setLevel(int i) {
-        currentAccount.level = i;
+    public static void setLevel(int level) {
+        currentAccount.level = level;
         saveAccount(currentAccount);
     }
 
-    public static void setNickname(String str) {
-        currentAccount.nickname = str;
+    public static void setNickname(String nickname) {
+        currentAccount.nickname = nickname;
         saveAccount(currentAccount);
     }
 
-    public static void setVipLevel(int i) {
-        currentAccount.vipLevel = i;
+    public static void setVipLevel(int vipLevel) {
+        currentAccount.vipLevel = vipLevel;
         saveAccount(currentAccount);
     }
 
-    public static void setServerId(String str) {
-        currentAccount.serverId = str;
+    public static void setServerId(String serverId) {
+        currentAccount.serverId = serverId;
         saveAccount(currentAccount);
     }
 
-    public static void setStatus(int i) {
-        currentAccount.status = i;
+    public static void setStatus(int status) {
+        currentAccount.status = status;
         saveAccount(currentAccount);
     }
 
-    public static void setRank(int i) {
-        currentAccount.rank = i;
+    public static void setRank(int rank) {
+        currentAccount.rank = rank;
         saveAccount(currentAccount);
     }
 
-    public static void setPayAmount(int i) {
-        currentAccount.payAmount = i;
+    public static void setPayAmount(int payAmount) {
+        currentAccount.payAmount = payAmount;
         saveAccount(currentAccount);
     }
 
-    public static void setScore(int i) {
-        currentAccount.score = i;
+    public static void setScore(int score) {
+        currentAccount.score = score;
         saveAccount(currentAccount);
     }
 
@@ -82,13 +82,13 @@ public class IdentityManager {
      * matched as ",tag,". Adding "a" then "b" gives ",a,b,". Adding a tag already present writes
      * nothing.
      */
-    public static void addTag(String str) {
-        String str2 = currentAccount.tags;
-        if (TextUtils.isEmpty(str2)) {
-            currentAccount.tags = "," + str + ",";
+    public static void addTag(String tag) {
+        String tags = currentAccount.tags;
+        if (TextUtils.isEmpty(tags)) {
+            currentAccount.tags = "," + tag + ",";
             saveAccount(currentAccount);
-        } else if (str2.indexOf("," + str + ",") < 0) {
-            currentAccount.tags = str2 + str + ",";
+        } else if (tags.indexOf("," + tag + ",") < 0) {
+            currentAccount.tags = tags + tag + ",";
             saveAccount(currentAccount);
         }
     }
@@ -97,19 +97,19 @@ public class IdentityManager {
      * Replacing ",tag," with a single comma keeps the delimiters, so removing "a" from ",a,b,"
      * gives ",b,". A tag that is not present writes nothing.
      */
-    public static void removeTag(String str) {
-        String str2 = currentAccount.tags;
-        if (TextUtils.isEmpty(str2) || str2.indexOf("," + str + ",") <= -1) {
+    public static void removeTag(String tag) {
+        String tags = currentAccount.tags;
+        if (TextUtils.isEmpty(tags) || tags.indexOf("," + tag + ",") <= -1) {
             return;
         }
-        currentAccount.tags = str2.replace("," + str + ",", ",");
+        currentAccount.tags = tags.replace("," + tag + ",", ",");
         saveAccount(currentAccount);
     }
 
-    private static void recordAccountInList(String str) {
+    private static void recordAccountInList(String accountId) {
         String list = SdkCore.getString("DC_ACCOUNT_LIST", "");
-        if (TextUtils.isEmpty(list) || list.indexOf(str) < 0) {
-            list = list + str + ",";
+        if (TextUtils.isEmpty(list) || list.indexOf(accountId) < 0) {
+            list = list + accountId + ",";
             SdkCore.putString("DC_ACCOUNT_LIST", list);
         }
         // The trailing comma adds no entry, because split drops trailing empty strings. For
@@ -122,9 +122,9 @@ public class IdentityManager {
      * Codec.decode throws, this returns null. If readFrom throws, the partly filled account is
      * returned.
      */
-    private static Account loadAccount(String str) {
+    private static Account loadAccount(String accountId) {
         Account account = null;
-        String stored = SdkCore.getString("DC_ACCOUNT_" + CommonUtil.hash(str), "");
+        String stored = SdkCore.getString("DC_ACCOUNT_" + CommonUtil.hash(accountId), "");
         if (!TextUtils.isEmpty(stored)) {
             try {
                 byte[] bytes = Codec.decode(stored);
@@ -135,15 +135,15 @@ public class IdentityManager {
                 return account;
             }
         }
-        return loadAccountFromFile(str);
+        return loadAccountFromFile(accountId);
     }
 
     /**
      * Returns null when storage is unavailable, the file is empty, or decoding fails.
      */
-    private static Account loadAccountFromFile(String str) {
+    private static Account loadAccountFromFile(String accountId) {
         String stored;
-        if (CommonUtil.isStorageAvailable() && !TextUtils.isEmpty(stored = CommonUtil.readFile(accountDataPath + CommonUtil.hash(str)))) {
+        if (CommonUtil.isStorageAvailable() && !TextUtils.isEmpty(stored = CommonUtil.readFile(accountDataPath + CommonUtil.hash(accountId)))) {
             try {
                 byte[] bytes = Codec.decode(stored);
                 Account account = new Account();
@@ -185,28 +185,28 @@ public class IdentityManager {
         }
     }
 
-    public static void switchAccount(String str) {
-        Account loadAccount;
+    public static void switchAccount(String accountId) {
+        Account account;
         // The default id is never saved or added to DC_ACCOUNT_LIST; it gets a fresh Account every
         // time.
-        if (!TextUtils.isEmpty(str) && str.equals("_DESelf_DEFAULT_ACCOUNTID")) {
-            loadAccount = new Account();
-            loadAccount.accountId = str;
-            currentAccount = loadAccount;
+        if (!TextUtils.isEmpty(accountId) && accountId.equals("_DESelf_DEFAULT_ACCOUNTID")) {
+            account = new Account();
+            account.accountId = accountId;
+            currentAccount = account;
             currentAccount.custom = false;
             accountCount = 1;
         } else {
-            loadAccount = loadAccount(str);
+            account = loadAccount(accountId);
             // An unknown id becomes a custom account and is saved at once, so later loads find it.
-            if (loadAccount == null) {
-                Account account = new Account();
-                account.accountId = str;
-                account.custom = true;
-                saveAccount(account);
-                loadAccount = account;
+            if (account == null) {
+                Account newAccount = new Account();
+                newAccount.accountId = accountId;
+                newAccount.custom = true;
+                saveAccount(newAccount);
+                account = newAccount;
             }
-            currentAccount = loadAccount;
-            recordAccountInList(str);
+            currentAccount = account;
+            recordAccountInList(accountId);
             // A status of 0 counts as unregistered, so onNewUser fires on every switch to such an
             // account.
             if (!isRegistered()) {
@@ -215,9 +215,9 @@ public class IdentityManager {
         }
     }
 
-    private static void saveUid(String str) {
+    private static void saveUid(String uid) {
         if (CommonUtil.isStorageAvailable()) {
-            CommonUtil.writeFile(appDataPath + uidKey, str);
+            CommonUtil.writeFile(appDataPath + uidKey, uid);
         }
     }
 
@@ -232,16 +232,16 @@ public class IdentityManager {
      * Writes "<userId>|<actTime>" to prefs and to the uid file, the same format loadActTimeInfo
      * splits.
      */
-    public static void saveActTime(int i) {
-        String str = userId + "|" + i;
-        SdkCore.putString("DC_UID_ActTime", str);
-        saveUid(str);
-        actTime = i;
+    public static void saveActTime(int time) {
+        String uid = userId + "|" + time;
+        SdkCore.putString("DC_UID_ActTime", uid);
+        saveUid(uid);
+        actTime = time;
     }
 
-    private static void saveDeviceId(String str) {
+    private static void saveDeviceId(String deviceId) {
         if (CommonUtil.isStorageAvailable()) {
-            CommonUtil.writeFile(deviceDataPath + oidKey, str);
+            CommonUtil.writeFile(deviceDataPath + oidKey, deviceId);
         }
     }
 
@@ -294,9 +294,9 @@ public class IdentityManager {
      * id is a hash of the current millis plus a random suffix from 0 to 999.
      */
     public static String getOrCreateDeviceId() {
-        String readDeviceIdFromFile = readDeviceIdFromFile();
-        if (readDeviceIdFromFile != null) {
-            return readDeviceIdFromFile;
+        String stored = readDeviceIdFromFile();
+        if (stored != null) {
+            return stored;
         }
         String suffix = String.valueOf(new Random().nextInt(1000));
         String deviceId = CommonUtil.hash(System.currentTimeMillis() + suffix);
@@ -337,10 +337,10 @@ public class IdentityManager {
     }
 
     public static String getDeviceId() {
-        String str = DeviceInfo.current.primaryId;
-        String str2 = DeviceInfo.current.secondaryId;
+        String primaryId = DeviceInfo.current.primaryId;
+        String secondaryId = DeviceInfo.current.secondaryId;
         // A generated id is used only when primaryId is empty and secondaryId is empty or one of
         // the two listed values. Otherwise the id is a hash of both concatenated.
-        return (TextUtils.isEmpty(str) && (TextUtils.isEmpty(str2) || "0000000000000".equals(str2) || "0".equals(str2))) ? getOrCreateDeviceId() : CommonUtil.hash(str + str2);
+        return (TextUtils.isEmpty(primaryId) && (TextUtils.isEmpty(secondaryId) || "0000000000000".equals(secondaryId) || "0".equals(secondaryId))) ? getOrCreateDeviceId() : CommonUtil.hash(primaryId + secondaryId);
     }
 }
