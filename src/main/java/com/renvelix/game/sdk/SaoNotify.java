@@ -21,7 +21,7 @@ public class SaoNotify {
 	/**
 	 * 通知类对象
 	 */
-	private static SaoNotify nofy = null;
+	private static SaoNotify instance = null;
 	
 	private NotificationManager mNotificationManager;
 	private Notification notify;  
@@ -55,12 +55,12 @@ public class SaoNotify {
 	 */
 	public static SaoNotify getInstance(Context c){
 		
-		if(nofy == null){
+		if(instance == null){
 			
-			nofy = new SaoNotify(c);
+			instance = new SaoNotify(c);
 		}
 		
-		return nofy;	
+		return instance;	
 	}
 	
 	private void registerReceiver(){
@@ -184,9 +184,9 @@ public class SaoNotify {
 	 */
 	public static void onDestroy(){
 		
-		if(nofy != null){
-			nofy.cancel();
-			nofy.context.unregisterReceiver(nofy.receiver);
+		if(instance != null){
+			instance.cancel();
+			instance.context.unregisterReceiver(instance.receiver);
 		}
 	}
 	
@@ -223,7 +223,7 @@ public class SaoNotify {
 					//安装
 					SaoUpdateManage.getInstance(context).installAPK(SaoDownloadBean.getDownloadBean().path);
 					
-					nofy.cancel();
+					instance.cancel();
 				}
 			}
 		}

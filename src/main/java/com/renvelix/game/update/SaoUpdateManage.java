@@ -38,16 +38,16 @@ public class SaoUpdateManage implements OnClickListener{
 	
 	public static final int NOTI_ID = 1200;
 	private static int currentProgress = 0;
-	private static SaoUpdateManage updateBean = null;
+	private static SaoUpdateManage instance = null;
 	private String updateSavePath = Environment.getExternalStorageDirectory()+File.separator+"funuGame"+File.separator;
 	private updateDownloadReceiver receiver;
 	private Context context;
 	private String url;
 	private boolean isSplitInstall = false;
-	private SaoNotify notity =null;
+	private SaoNotify notify =null;
 	private AlertDialog builder;
 	public static int getCurrentProgress(){
-		if(updateBean!=null){
+		if(instance!=null){
 			return currentProgress;
 		}else{
 			return 0;
@@ -62,9 +62,9 @@ public class SaoUpdateManage implements OnClickListener{
 			switch (msg.what) {
 			case SaoConstans.updateProgress:
 				SaoUtil.LogOut("current -> " + msg.arg2);
-				if(notity !=null){
+				if(notify !=null){
 					currentProgress = msg.arg2;
-					notity.updateDownloadPro(currentProgress);
+					notify.updateDownloadPro(currentProgress);
 				}
 				break;
 			}
@@ -72,11 +72,11 @@ public class SaoUpdateManage implements OnClickListener{
 	};
 
 	public static SaoUpdateManage getInstance(Context mcontext) {
-		if (updateBean == null) {
-			updateBean = new SaoUpdateManage();
+		if (instance == null) {
+			instance = new SaoUpdateManage();
 		}
-		updateBean.context = mcontext;
-		return updateBean;
+		instance.context = mcontext;
+		return instance;
 	}
    /**
     * 
@@ -85,22 +85,22 @@ public class SaoUpdateManage implements OnClickListener{
     * @param isSplitInstall
     */
 	public void Update(Context mcontext,String url,boolean isSplitInstall){
-		notity = SaoNotify.getInstance(mcontext);
+		notify = SaoNotify.getInstance(mcontext);
 	    String packageName = mcontext.getPackageName();
 	    if(isSplitInstall){
 	        if(backupApplication(packageName, updateSavePath+"old.apk")){
-	        	updateBean.isSplitInstall = true;
+	        	instance.isSplitInstall = true;
 	        }else{
-	        	updateBean.isSplitInstall = false;
+	        	instance.isSplitInstall = false;
 	        }
 	    }else{
-	    	updateBean.isSplitInstall = false;
+	    	instance.isSplitInstall = false;
 	    }
 	    
 	    SaoDownloadBean.getDownloadBean().downloadUrl = url;
-	    updateBean.context = mcontext;		
-		updateBean.regsiterBroadCast();
-		updateBean.downLoadStart(SaoDownloadBean.getDownloadBean().downloadUrl);
+	    instance.context = mcontext;		
+		instance.registerBroadCast();
+		instance.downLoadStart(SaoDownloadBean.getDownloadBean().downloadUrl);
 	}
 	public void downloadContinue(){
 		new SaoDownload(context , handler , SaoDownloadBean.getDownloadBean()).start();
@@ -122,7 +122,7 @@ public class SaoUpdateManage implements OnClickListener{
 		}
 		return path;
 	}
-	private void regsiterBroadCast(){
+	private void registerBroadCast(){
 		IntentFilter filter= new IntentFilter();
 		filter.addAction(SaoConstans.DOWN_OVER_FILTER);
 		this.receiver = new updateDownloadReceiver();
@@ -130,8 +130,8 @@ public class SaoUpdateManage implements OnClickListener{
 	}
 	
 	public static void onDestroy() {
-		if (updateBean!=null&&updateBean.receiver != null){
-			updateBean.context.unregisterReceiver(updateBean.receiver);
+		if (instance!=null&&instance.receiver != null){
+			instance.context.unregisterReceiver(instance.receiver);
 		}
 				
 	}
@@ -143,7 +143,7 @@ public class SaoUpdateManage implements OnClickListener{
 				SaoUtil.LogOut("下载完毕.");
 				new Thread() {
 					public void run() {
-						if (updateBean.isSplitInstall) {
+						if (instance.isSplitInstall) {
 							SaoUtil.LogOut("准备合成APK");
 							SaoPatchUtils.patch(updateSavePath + "old.apk", updateSavePath + "new.apk",
 									SaoDownloadBean.getDownloadBean().path);
@@ -286,22 +286,22 @@ public class SaoUpdateManage implements OnClickListener{
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
 		Button quxiao1 = new Button(context);
-		LinearLayout.LayoutParams premams = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		premams.weight = 1;
+		cancelParams.weight = 1;
 		quxiao1.setId(SaoConstans.sdk_game_btn_cancel);
-		quxiao1.setLayoutParams(premams);
+		quxiao1.setLayoutParams(cancelParams);
 		quxiao1.setText("cancel");
 		buttonLayout.addView(quxiao1);
 		
 		Button queren1 = new Button(context);
-		LinearLayout.LayoutParams premamsds = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
-		premamsds.weight = 1;
+		confirmParams.weight = 1;
 		queren1.setId(SaoConstans.sdk_game_btn_confirm);
-		queren1.setLayoutParams(premamsds);
+		queren1.setLayoutParams(confirmParams);
 		queren1.setText("confirm");
 		buttonLayout.addView(queren1);
 		mainLayout.addView(buttonLayout);
