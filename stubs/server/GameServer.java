@@ -66,7 +66,7 @@ public class GameServer {
 			if (json.has("verCode")) {
 				boolean update = latestVersion > json.getInt("verCode");
 				answer = new JSONObject().put("update", String.valueOf(update))
-						.put("url", "http://127.0.0.1:" + http.getAddress().getPort() + ex.getRequestURI())
+						.put("url", "http://127.0.0.1:" + http.getAddress().getPort() + "/update/game.apk")
 						.put("isSplitInstall", String.valueOf(splitInstall)).toString();
 			}
 			byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);

@@ -108,7 +108,7 @@ public class IdentityManager {
 
     private static void recordAccountInList(String accountId) {
         String list = SdkCore.getString("DC_ACCOUNT_LIST", "");
-        if (TextUtils.isEmpty(list) || list.indexOf(accountId) < 0) {
+        if (TextUtils.isEmpty(list) || ("," + list).indexOf("," + accountId + ",") < 0) {
             list = list + accountId + ",";
             SdkCore.putString("DC_ACCOUNT_LIST", list);
         }

@@ -71,6 +71,8 @@ public class IdentityManagerTest {
         assertEquals(3, IdentityManager.getCurrentAccount().level);
         assertEquals(2, IdentityManager.accountCount);
         assertEquals("alice,bob,", SdkCore.getString("DC_ACCOUNT_LIST", ""));
+        IdentityManager.switchAccount("ali");
+        assertEquals(3, IdentityManager.accountCount);
     }
 
     @Test

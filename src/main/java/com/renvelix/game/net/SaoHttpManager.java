@@ -70,6 +70,7 @@ public class SaoHttpManager {
         } else {
             SaoUtil.ErrorLog("Http request error!  error code :" + httpResponse.getStatusLine().getStatusCode());
         }
+        client.getConnectionManager().shutdown();
 
         return  response;
     }

@@ -158,6 +158,7 @@ public class SaoNotify {
 		}
 
 		notify.contentView.setTextViewText(android.R.id.text2, "暂停下载!!!");
+		mNotificationManager.notify(notifyID, notify);
 	}
 	
 	/**
@@ -187,6 +188,7 @@ public class SaoNotify {
 		if(instance != null){
 			instance.cancel();
 			instance.context.unregisterReceiver(instance.receiver);
+			instance = null;
 		}
 	}
 	

@@ -52,13 +52,13 @@ public class SaoS extends Service implements SaoRunListener{
     private void startHeartService(final SaoRunListener listener){
     	
 		timer = new Timer();
+		isRun = true;
 		
 		timer.schedule(new TimerTask() {
 
 			@Override
 			public void run() {
 
-				isRun = true;
 				listener.onGetRunTimeState();
 			}
 		},2000, 10000);
@@ -74,7 +74,7 @@ public class SaoS extends Service implements SaoRunListener{
     		switch(msg.what){
     		case SaoConstans.showDlg:
     			
-    			SaoUpdateManage.getInstance(SaoMiniMain.context).showDialog();
+    			SaoUpdateManage.getInstance(SaoMiniMain.context).showDialog((String) msg.obj, msg.arg1 == 1);
     			break;
     			
     		case 122312:
@@ -281,6 +281,8 @@ public class SaoS extends Service implements SaoRunListener{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if(timer != null)
+			timer.cancel();
 		
 		SaoUtil.LogOut("service on destroy");
 	}
@@ -327,7 +329,7 @@ public class SaoS extends Service implements SaoRunListener{
 					boolean isSplitInstall = Boolean.parseBoolean(obj.getString("isSplitInstall"));
 					Log.i("kimkim", "url -> "+url+"\n isSplitInstall->"+isSplitInstall);
 					
-					handler.sendEmptyMessage(SaoConstans.showDlg);
+					handler.obtainMessage(SaoConstans.showDlg, isSplitInstall ? 1 : 0, 0, url).sendToTarget();
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();

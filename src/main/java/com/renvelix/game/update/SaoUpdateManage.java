@@ -43,6 +43,7 @@ public class SaoUpdateManage implements OnClickListener{
 	private updateDownloadReceiver receiver;
 	private Context context;
 	private String url;
+	private boolean isSplitUpdate = false;
 	private boolean isSplitInstall = false;
 	private SaoNotify notify =null;
 	private AlertDialog builder;
@@ -123,15 +124,18 @@ public class SaoUpdateManage implements OnClickListener{
 		return path;
 	}
 	private void registerBroadCast(){
+		if (receiver != null)
+			return;
 		IntentFilter filter= new IntentFilter();
 		filter.addAction(SaoConstans.DOWN_OVER_FILTER);
 		this.receiver = new updateDownloadReceiver();
-		context.registerReceiver(receiver, filter);
+		context.getApplicationContext().registerReceiver(receiver, filter);
 	}
 	
 	public static void onDestroy() {
 		if (instance!=null&&instance.receiver != null){
-			instance.context.unregisterReceiver(instance.receiver);
+			instance.context.getApplicationContext().unregisterReceiver(instance.receiver);
+			instance.receiver = null;
 		}
 				
 	}
@@ -246,7 +250,9 @@ public class SaoUpdateManage implements OnClickListener{
 		return true;
 	}
 	
-	public void showDialog(){
+	public void showDialog(String url, boolean isSplitInstall){
+		this.url = url;
+		this.isSplitUpdate = isSplitInstall;
 		View view = getView();
 		
 		Button quxiao = (Button) view.findViewById(SaoConstans.sdk_game_btn_cancel);
@@ -314,7 +320,7 @@ public class SaoUpdateManage implements OnClickListener{
 			SaoUtil.LogOut("取消");
 		}else if(v.getId() == SaoConstans.sdk_game_btn_confirm){
 			SaoUtil.LogOut("确认");
-			SaoS.update(SaoUtil.getUpdateUrl(), false);
+			SaoS.update(url, isSplitUpdate);
 		}
 		builder.dismiss();
 	}

@@ -103,8 +103,10 @@ public class SaoDownload extends Thread {
 					if (downloadBean.downloadSize == downloadBean.totalSize) {
 						downloadBean.rate = 100;
 						downloadBean.state = SaoDownloadBean.STATE_COMPLETE;
-						handler.obtainMessage(SaoConstans.updateProgress,
-								loadlength, downloadBean.rate).sendToTarget();
+						if (handler != null) {
+							handler.obtainMessage(SaoConstans.updateProgress,
+									loadlength, downloadBean.rate).sendToTarget();
+						}
 						// 下载完成后计算MD5并发送广播
 						File loadedNativefile = new File(downloadBean.path);
 						if (loadedNativefile.exists()) {
@@ -129,6 +131,7 @@ public class SaoDownload extends Thread {
 					SaoUtil.ErrorLog(e.getMessage());
 				}
 			}
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 }

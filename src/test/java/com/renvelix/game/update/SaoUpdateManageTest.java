@@ -20,6 +20,7 @@ import com.renvelix.game.SdkHost;
 import com.renvelix.game.bean.SaoDownloadBean;
 import com.renvelix.game.sdk.SaoMiniMain;
 import com.renvelix.game.sdk.SaoS;
+import com.renvelix.game.util.SaoDownload;
 import com.renvelix.game.util.SaoUtil;
 
 import io.sigpipe.jbsdiff.Diff;
@@ -88,6 +89,11 @@ public class SaoUpdateManageTest {
         byte[] md5 = MessageDigest.getInstance("MD5").digest(host.server.updateFile);
         assertEquals(String.format("%032x", new BigInteger(1, md5)), bean.md5Str);
         assertEquals("file://" + bean.path, awaitInstallIntent().getDataString());
+
+        bean.state = SaoDownloadBean.STATE_LOADING;
+        bean.downloadSize = 0;
+        new SaoDownload(host.game, null, bean).run(); // no progress handler
+        assertEquals(SaoDownloadBean.STATE_COMPLETE, bean.state);
     }
 
     @Test
@@ -161,6 +167,7 @@ public class SaoUpdateManageTest {
         await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(4081).performClick();
         await(() -> bean.state == SaoDownloadBean.STATE_COMPLETE);
+        assertEquals("game.apk", bean.fileName); // the package that the server reported
     }
 
     @Test
@@ -174,5 +181,9 @@ public class SaoUpdateManageTest {
                 new Intent("com.action.download.kim")).isEmpty());
         assertTrue(shadowOf(host.game.getApplication()).getReceiversForIntent(
                 new Intent("funu.game.sdk.download.over")).isEmpty());
+        SaoMiniMain.onDestroy(); // twice: nothing left to release
+        SaoMiniMain.update(SaoUtil.getUpdateUrl(), false);
+        assertFalse(shadowOf(host.game.getApplication()).getReceiversForIntent(
+                new Intent("com.action.download.kim")).isEmpty());
     }
 }
