@@ -250,9 +250,9 @@ public class SaoUpdateManage implements OnClickListener{
 		return true;
 	}
 	
-	public void showDialog(String url, boolean isSplitInstall){
+	public void showDialog(String url, boolean isSplitUpdate){
 		this.url = url;
-		this.isSplitUpdate = isSplitInstall;
+		this.isSplitUpdate = isSplitUpdate;
 		View view = getView();
 		
 		Button quxiao = (Button) view.findViewById(SaoConstans.sdk_game_btn_cancel);
