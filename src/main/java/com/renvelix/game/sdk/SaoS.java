@@ -196,7 +196,7 @@ public class SaoS extends Service implements SaoRunListener{
 		if(m_Instance == null)
 			throw new RuntimeException("please init sdk ---->");
 
-		if(tag == 1001){//购买同一道具
+		if(tag == SaoConstans.BUY_FOR_IN){//购买同一道具
 
 			SaoMiniMain.curData.put("price", payMoney);
 			SaoMiniMain.curData.put("tag", payTag);
@@ -204,7 +204,7 @@ public class SaoS extends Service implements SaoRunListener{
 
 			SaoAsyncDataThread.request(m_Instance, SaoPatchUtils.getString(2), "get", SaoMiniMain.curData, 0, m_Instance);
 
-		}else if (tag == 1000) {//购买一次多个道具
+		}else if (tag == SaoConstans.BUY_FOR_OUT) {//购买一次多个道具
 			SaoMiniMain.curData.put("price", payMoney);
 			SaoMiniMain.curData.put("number", Integer.parseInt(payTag));
 
@@ -214,7 +214,7 @@ public class SaoS extends Service implements SaoRunListener{
 			SaoMiniMain.curData.put("tagType", payCode);
 			SaoAsyncDataThread.request(m_Instance, SaoPatchUtils.getString(2), "goods", SaoMiniMain.curData, 0, m_Instance);
 
-		}else if (tag == 1002) {//领取道具
+		}else if (tag == SaoConstans.BUY_PAY) {//领取道具
 			SaoMiniMain.curData.put("price", payMoney);
 
 			SaoMiniMain.curData.put("tag", payTag);
