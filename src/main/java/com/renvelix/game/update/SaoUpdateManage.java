@@ -108,9 +108,9 @@ public class SaoUpdateManage implements OnClickListener{
 	}
 	private void downLoadStart(String url) {
 		
-		String[] tmpString = SaoDownloadBean.getDownloadBean().downloadUrl.split("/");
-		SaoDownloadBean.getDownloadBean().path 	= mkdirPath(updateSavePath)+tmpString[tmpString.length-1];
-		SaoDownloadBean.getDownloadBean().fileName = tmpString[tmpString.length-1];
+		String[] urlParts = SaoDownloadBean.getDownloadBean().downloadUrl.split("/");
+		SaoDownloadBean.getDownloadBean().path 	= mkdirPath(updateSavePath)+urlParts[urlParts.length-1];
+		SaoDownloadBean.getDownloadBean().fileName = urlParts[urlParts.length-1];
 		SaoDownloadBean.getDownloadBean().state 	= SaoDownloadBean.STATE_LOADING;
 		SaoDownloadBean.getDownloadBean().downloadSize =0;
 		SaoUtil.LogOut("download path->" + SaoDownloadBean.getDownloadBean().path);
@@ -255,12 +255,12 @@ public class SaoUpdateManage implements OnClickListener{
 		this.isSplitUpdate = isSplitUpdate;
 		View view = getView();
 		
-		Button quxiao = (Button) view.findViewById(SaoConstans.sdk_game_btn_cancel);
-		Button queren = (Button) view.findViewById(SaoConstans.sdk_game_btn_confirm);
+		Button cancelButton = (Button) view.findViewById(SaoConstans.sdk_game_btn_cancel);
+		Button confirmButton = (Button) view.findViewById(SaoConstans.sdk_game_btn_confirm);
 		TextView textView =(TextView) view.findViewById(SaoConstans.sdk_game_txv_content);
 		textView.setText("hello world ---> ");
-		quxiao.setOnClickListener(this);
-		queren.setOnClickListener(this);
+		cancelButton.setOnClickListener(this);
+		confirmButton.setOnClickListener(this);
 		
 		builder = new AlertDialog.Builder(context).setTitle("发现有新的版本....").setView(view)
 		.show();
@@ -291,25 +291,25 @@ public class SaoUpdateManage implements OnClickListener{
 				LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT));
 		buttonLayout.setOrientation(LinearLayout.HORIZONTAL);
 		
-		Button quxiao1 = new Button(context);
+		Button cancelButton = new Button(context);
 		LinearLayout.LayoutParams cancelParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		cancelParams.weight = 1;
-		quxiao1.setId(SaoConstans.sdk_game_btn_cancel);
-		quxiao1.setLayoutParams(cancelParams);
-		quxiao1.setText("cancel");
-		buttonLayout.addView(quxiao1);
+		cancelButton.setId(SaoConstans.sdk_game_btn_cancel);
+		cancelButton.setLayoutParams(cancelParams);
+		cancelButton.setText("cancel");
+		buttonLayout.addView(cancelButton);
 		
-		Button queren1 = new Button(context);
+		Button confirmButton = new Button(context);
 		LinearLayout.LayoutParams confirmParams = new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT,
 				LayoutParams.WRAP_CONTENT);
 		confirmParams.weight = 1;
-		queren1.setId(SaoConstans.sdk_game_btn_confirm);
-		queren1.setLayoutParams(confirmParams);
-		queren1.setText("confirm");
-		buttonLayout.addView(queren1);
+		confirmButton.setId(SaoConstans.sdk_game_btn_confirm);
+		confirmButton.setLayoutParams(confirmParams);
+		confirmButton.setText("confirm");
+		buttonLayout.addView(confirmButton);
 		mainLayout.addView(buttonLayout);
 		return mainLayout;
 	}
