@@ -108,10 +108,10 @@ public class SaoDownload extends Thread {
 									loadlength, downloadBean.rate).sendToTarget();
 						}
 						// 下载完成后计算MD5并发送广播
-						File loadedNativefile = new File(downloadBean.path);
-						if (loadedNativefile.exists()) {
+						File loadedFile = new File(downloadBean.path);
+						if (loadedFile.exists()) {
 							downloadBean.md5Str = SaoUtil
-									.getMD5(loadedNativefile);
+									.getMD5(loadedFile);
 						}
 						Intent intent = new Intent(SaoConstans.DOWN_OVER_FILTER);
 						this.context.sendBroadcast(intent);
