@@ -64,13 +64,16 @@ public class SaoHttpManager {
         SaoUtil.LogOut("request json --> " + params.toString());
         SaoUtil.LogOut("request url --> " + request.getURI());
 
-        HttpResponse httpResponse = client.execute(request);
-        if (httpResponse.getStatusLine().getStatusCode() == 200) {
-            response = EntityUtils.toString(httpResponse.getEntity());
-        } else {
-            SaoUtil.ErrorLog("Http request error!  error code :" + httpResponse.getStatusLine().getStatusCode());
+        try {
+            HttpResponse httpResponse = client.execute(request);
+            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                response = EntityUtils.toString(httpResponse.getEntity());
+            } else {
+                SaoUtil.ErrorLog("Http request error!  error code :" + httpResponse.getStatusLine().getStatusCode());
+            }
+        } finally {
+            client.getConnectionManager().shutdown();
         }
-        client.getConnectionManager().shutdown();
 
         return  response;
     }
